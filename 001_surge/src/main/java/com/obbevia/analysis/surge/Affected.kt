@@ -1,0 +1,3 @@
+package com.obbevia.analysis.surge
+
+sealed class Affected

@@ -1,0 +1,5 @@
+package com.obbevia.analysis.surge
+
+data class Affects(
+        val argument: MethodArgument,
+        val affected: Affected)

@@ -1,0 +1,5 @@
+package com.obbevia.analysis.surge
+
+data class ConfirmAffect(
+        val argument: MethodArgument,
+        val affected: Affected): Status()

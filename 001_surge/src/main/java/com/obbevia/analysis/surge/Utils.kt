@@ -1,0 +1,3 @@
+package com.obbevia.analysis.surge
+
+fun stripReturnValue(methodDescriptor: String): String = methodDescriptor.substringBefore(")", "(") + ")"
