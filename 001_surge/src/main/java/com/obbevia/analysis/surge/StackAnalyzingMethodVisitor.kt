@@ -54,7 +54,7 @@ class StackAnalyzingMethodVisitor(
             }
         }
 
-        val returnFrame = frames.last() ?: return
+        val returnFrame = frames.lastOrNull { it != null } ?: return
         val sources = (0 until returnFrame.stackSize).flatMap { i ->
             returnFrame.getStack(i).sources
         }

@@ -8,10 +8,10 @@ import javax.tools.JavaCompiler
 import javax.tools.ToolProvider
 
 import org.objectweb.asm.ClassReader
-import org.objectweb.asm.Opcodes.ASM6
+import org.objectweb.asm.Opcodes.ASM9
 import org.objectweb.asm.Type
 
-val api = ASM6
+val api = ASM9
 
 /**
  * Analyze contents of a Jar in order to figure out behaviour of the methods in that jar.
@@ -101,11 +101,11 @@ fun analyze(classReader: ClassReader) =
 
 /**
  * Get [JavaType] for method argument at [variableIndex] index.
- * @param methodDescriptor a method descriptor: e.g. (Ljava/lang/Object;ID)Ljava/lang/System;
+ * @receiver a method descriptor: e.g. (Ljava/lang/Object;ID)Ljava/lang/System;
  * @param variableIndex the index instruction (ALOAD, ILOAD, DLOAD) refers to.
  */
-fun argAt(methodDescriptor: String, variableIndex: Int): JavaType =
-        Type.getArgumentTypes(methodDescriptor)[argPosition(methodDescriptor, variableIndex)].toJavaType()
+fun String.argAt(variableIndex: Int): JavaType =
+        Type.getArgumentTypes(this)[argPosition(variableIndex)].toJavaType()
 
 internal fun Type.toJavaType(): JavaType {
     return when(this.sort) {
@@ -123,17 +123,17 @@ internal fun Type.toJavaType(): JavaType {
     }
 }
 
-fun isArg(methodDescriptor: String, variableIndex: Int): Boolean =
-    variableIndex < methodArgSize(methodDescriptor)
+fun String.isArg(variableIndex: Int): Boolean =
+    variableIndex < methodArgSize(this)
 
 /**
- * Get argument position of variable with [variableIndex] in [methodDescriptor].
+ * Get argument position of variable with [variableIndex] in the method descriptor this is called on.
  * Both doubles and longs take 2 positions in the list of variable indices.
  * E.g.:
- *  argPosition("(Lfoo/OuterClass\$InnerClass;Lfoo/Bar;Lfoo/InnerClass2;DJ)Lfoo/Baz;", 6) = 4
+ *  "(Lfoo/OuterClass\$InnerClass;Lfoo/Bar;Lfoo/InnerClass2;DJ)Lfoo/Baz;".argPosition(6) = 4
  */
-fun argPosition(methodDescriptor: String, variableIndex: Int): Int {
-    val rawPosition = Type.getArgumentTypes(methodDescriptor).foldIndexed(emptyList<Int>()) {
+fun String.argPosition(variableIndex: Int): Int {
+    val rawPosition = Type.getArgumentTypes(this).foldIndexed(emptyList<Int>()) {
         idx, acc, type ->
             acc + (1..type.size).map { idx }
     }

@@ -10,7 +10,7 @@ import org.objectweb.asm.tree.MethodNode
 
  * @property statuses Method status sink
  */
-class SurgeAnalyzeClosure(val statuses: MutableSet<Any>, api: Int) : ClassVisitor(api) {
+class SurgeAnalyzeClosure(val statuses: MutableSet<Status>, api: Int) : ClassVisitor(api) {
     var className: String? = null
 
     override fun visit(version: Int,

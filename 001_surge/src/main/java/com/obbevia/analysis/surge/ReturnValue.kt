@@ -1,0 +1,6 @@
+package com.obbevia.analysis.surge
+
+/**
+ * The return value of the analysed method.
+ */
+data object ReturnValue : Affected()
