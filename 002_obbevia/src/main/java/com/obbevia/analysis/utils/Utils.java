@@ -225,7 +225,7 @@ public class Utils {
     public static <T> List<T> processPythonArchive(InputStream archiveStream, CheckedFunction<Path, List<T>, IOException> action) throws IOException {
         Path tempDirectory = Files.createTempDirectory(null);
 
-        InputStream stream = archiveStream;
+        InputStream stream = new BufferedInputStream(archiveStream);
 
         try {
             stream = COMP_STREAM_FACTORY.createCompressorInputStream(stream);
