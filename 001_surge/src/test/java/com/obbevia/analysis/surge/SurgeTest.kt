@@ -2,10 +2,10 @@ package com.obbevia.analysis.surge
 
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.assertTimeoutPreemptively
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
+import org.junit.jupiter.api.assertTimeoutPreemptively
 import org.objectweb.asm.Type
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
