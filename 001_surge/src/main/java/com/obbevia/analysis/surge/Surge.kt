@@ -117,7 +117,7 @@ internal fun Type.toJavaType(): JavaType {
         Type.FLOAT   -> JavaType.Primitive.Float
         Type.LONG    -> JavaType.Primitive.Long
         Type.DOUBLE  -> JavaType.Primitive.Double
-        Type.ARRAY   -> JavaType.Array(elementType.toJavaType())
+        Type.ARRAY   -> JavaType.Array(Type.getType(descriptor.substring(1)).toJavaType())
         Type.OBJECT  -> JavaType.Object(className, descriptor)
         else         -> throw UnknownParameterTypeException(this)
     }
@@ -153,16 +153,17 @@ fun compileClass(className: String, code: List<String>): ByteArray? {
     val fileManager = compiler.getStandardFileManager(null, null, null)
 
     val tempDir = Files.createTempDirectory("surge")
-    val sourceFile = tempDir.resolve(Paths.get("$className.java"))
-    val file = Files.write(sourceFile, code).toFile()
-    // Prepare any input parameters
-    val compilationUnits1 = fileManager.getJavaFileObjectsFromFiles(listOf(file))
-    compiler.getTask(null, fileManager, null, null, null, compilationUnits1).call()
+    try {
+        val sourceFile = tempDir.resolve(Paths.get("$className.java"))
+        val file = Files.write(sourceFile, code).toFile()
+        // Prepare any input parameters
+        val compilationUnits1 = fileManager.getJavaFileObjectsFromFiles(listOf(file))
+        compiler.getTask(null, fileManager, null, null, null, compilationUnits1).call()
 
-    val classFile = tempDir.resolve(Paths.get("$className.class"))
-    val bytes = Files.readAllBytes(classFile)
-    fileManager.close()
-    Files.delete(sourceFile)
-    Files.delete(classFile)
-    return bytes
+        val classFile = tempDir.resolve(Paths.get("$className.class"))
+        return Files.readAllBytes(classFile)
+    } finally {
+        fileManager.close()
+        tempDir.toFile().deleteRecursively()
+    }
 }

@@ -45,7 +45,7 @@ class SurgeTest {
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-g", "-d", dir.toString(), file))
         return Files.list(dir).use { files ->
             files.filter { it.toString().endsWith(".class") }.toList().associate { it.fileName.toString() to Files.readAllBytes(it) }
-        }
+        }.also { dir.toFile().deleteRecursively() }
     }
 
     @Test

@@ -131,8 +131,8 @@ public class Utils {
         final Function<Optional<InputStream>, Optional<ClassReader>> newOptionalCR =
                 is -> is.map(
                         inputStream -> {
-                            try {
-                                return new ClassReader(inputStream);
+                            try (InputStream in = inputStream) {
+                                return new ClassReader(in);
                             } catch (IOException e) {
                                 return null;
                             }
