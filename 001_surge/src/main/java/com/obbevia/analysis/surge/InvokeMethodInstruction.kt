@@ -1,7 +1,7 @@
 package com.obbevia.analysis.surge
 
 /**
- * Internal ASM helper class.
+ * Internal ASM helper class: a called method together with the stack values passed as its arguments.
  */
 internal data class InvokeMethodInstruction(
     val methodInfo: MethodInfo,

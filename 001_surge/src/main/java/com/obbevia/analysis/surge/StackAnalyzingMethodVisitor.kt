@@ -22,9 +22,6 @@ class StackAnalyzingMethodVisitor(
     override fun visitEnd() {
         super.visitEnd()
 
-        // A called method together with the stack values passed as its arguments
-        data class InvokeMethodInstruction(val callee: MethodInfo, val args: List<SourceValue>)
-
         val analyzer = Analyzer(SourceInterpreter())
         val frames = try {
             analyzer.analyze(outer.className, methodNode)
