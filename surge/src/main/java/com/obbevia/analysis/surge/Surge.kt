@@ -157,8 +157,8 @@ fun compileClass(className: String, code: List<String>): ByteArray? {
         val sourceFile = tempDir.resolve(Paths.get("$className.java"))
         val file = Files.write(sourceFile, code).toFile()
         // Prepare any input parameters
-        val compilationUnits1 = fileManager.getJavaFileObjectsFromFiles(listOf(file))
-        compiler.getTask(null, fileManager, null, null, null, compilationUnits1).call()
+        val compilationUnits = fileManager.getJavaFileObjectsFromFiles(listOf(file))
+        compiler.getTask(null, fileManager, null, null, null, compilationUnits).call()
 
         val classFile = tempDir.resolve(Paths.get("$className.class"))
         return Files.readAllBytes(classFile)
